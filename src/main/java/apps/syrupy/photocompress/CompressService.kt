@@ -120,7 +120,7 @@ class CompressService : Service() {
      * startForeground is swallowed so that processing carries on.
      */
     fun renewShortForegroundService(startId: Int) {
-        if (ProgressActivity.isActive()) {
+        if (ProgressActivity.isActive) {
             try {
                 startForeground(startId, getNotification())
             } catch (e: Exception) {
@@ -767,7 +767,7 @@ class CompressService : Service() {
             } //MAIN LOOP
 
             // Lifetime statistics. The completion count goes up only when no item failed.
-            addNumberOfItemsCompressed(applicationContext, completedCount)
+            addNumberOfItemsCompressed(applicationContext, completedCount.toLong())
             addNumberOfKilobytesCompressed(applicationContext, sizeSaved)
             canceled = false
             if (failedFiles.isEmpty() && failedUris.isEmpty()) {

@@ -21,7 +21,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.documentfile.provider.DocumentFile
 
 import apps.syrupy.photocompress.Commons.Companion.IS_EACCESS
-import apps.syrupy.photocompress.Commons.Companion.deviceDefaultPicturesDir
+import apps.syrupy.photocompress.Commons.Companion.getDeviceDefaultPicturesDir
 import apps.syrupy.photocompress.Commons.Companion.disableRatingFromCompletionCount
 import apps.syrupy.photocompress.Commons.Companion.getAppDefaultOutputDir
 import apps.syrupy.photocompress.Commons.Companion.getFileOperationType
@@ -511,7 +511,7 @@ class MainActivity : AppCompatActivity() {
         // output dir is read as a tree URI, as in documentTreeSearchInner.
         if (isAndroidKitkatOrBelow()) {
             if (!getOutputDirInitialized(this)) {
-                val defaultPicturesDir = deviceDefaultPicturesDir
+                val defaultPicturesDir = getDeviceDefaultPicturesDir()
                 val appDefaultOutputDir = getAppDefaultOutputDir(this)
                 // create these default directories if they do not exist
                 if (defaultPicturesDir != null && (!defaultPicturesDir.exists() || !defaultPicturesDir.isDirectory)) {

@@ -399,8 +399,8 @@ class ParametersActivity : AppCompatActivity() {
     }
 
     fun promptForOutputDirectoryOrStart() {
-        val noUri: Boolean
-        val noPermissions: Boolean
+        var noUri: Boolean
+        var noPermissions: Boolean
         // Share-only never needs an output directory and starts at once. Otherwise an
         // uninitialized directory shows the first-time prompt, while one that exists but is
         // unusable shows the failure prompt.

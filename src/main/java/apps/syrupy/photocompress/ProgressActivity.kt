@@ -62,7 +62,7 @@ class ProgressActivity : AppCompatActivity() {
             // Loads nothing when an interstitial is not due or one is already held, so at most one
             // loaded ad is kept.
             if (!Commons.shouldShowInterstitial(this.getApplicationContext()) || isInterstitialReady()) return
-            val interstitialAdType = Commons.getProgressActivityInterstitialAdUnitId()
+            val interstitialAdType = Commons.progressActivityInterstitialAdUnitId
             InterstitialAd.load(
                 this,
                 interstitialAdType,

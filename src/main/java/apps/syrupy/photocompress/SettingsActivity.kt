@@ -431,7 +431,7 @@ class SettingsActivity : AppCompatActivity() {
 
                     if (recreateActivity) {
                         // MainActivity is flagged before this screen is recreated.
-                        MainActivity.setRecreateDueToThemeChange(true)
+                        MainActivity.recreateDueToThemeChange = true
                         requireActivity().recreate()
                     }
                     success = true
@@ -536,7 +536,7 @@ class SettingsActivity : AppCompatActivity() {
                                     activity,
                                     !CommonsJava.isDynamicColorsEnabled(activity) && CommonsJava.isDynamicColorsAvailableBasedOnAndroidVersion()
                                 )
-                                MainActivity.setRecreateDueToThemeChange(true)
+                                MainActivity.recreateDueToThemeChange = true
                                 requireActivity().recreate()
                                 true
                             } catch (ex: Exception) {
