@@ -55,7 +55,7 @@ public class CommonsJava {
             return uri.getPath();
         }
         if (EXTERNAL_STORAGE_AUTHORITY.equals(uri.getAuthority())) {
-            String documentId = DocumentsContract.isDocumentUri(context, uri)
+            String documentId = uri.getPathSegments().contains("document")
                     ? DocumentsContract.getDocumentId(uri) : DocumentsContract.getTreeDocumentId(uri);
             String[] split = documentId.split(":", 2);
             File volume = "primary".equalsIgnoreCase(split[0])
