@@ -466,8 +466,9 @@ class CompressService : Service() {
                     // Measured before compression, because the temp copy is deleted once the item
                     // is done.
                     val originalLength = sourceCopyOfTheOriginalFile.length()
+                    // A source that doesn't decode leaves no output, and the item fails below.
                     val convertedFile =
-                        compressFile(sourceCopyOfTheOriginalFile)
+                        try { compressFile(sourceCopyOfTheOriginalFile) } catch (e: Exception) { null }
 
                     // With auto quality, a PNG can come back as JPEG (see compressToPng). The name
                     // then gets ".jpg" and convertToJpg is set, so the later rename steps treat
