@@ -8,12 +8,14 @@ import android.net.Uri
 import android.os.Environment
 import android.os.Looper
 import android.provider.DocumentsContract
+import androidx.appcompat.app.AppCompatDelegate
 import androidx.exifinterface.media.ExifInterface
 import androidx.preference.PreferenceManager
 import com.android.externalstorage.ExternalStorageProvider
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 import java.io.File
 import java.util.Random
 
@@ -67,6 +69,13 @@ object Host {
             .create().startCommand(0, 1).get()
         shadowOf(service.looper).idle()
     }
+
+    /**
+     * Earlier tests' activities are never destroyed and stay among AppCompat's active delegates,
+     * where a night-mode change would recreate them in this test's looper.
+     */
+    fun forgetEarlierActivities() =
+        ReflectionHelpers.getStaticField<MutableCollection<*>>(AppCompatDelegate::class.java, "sActivityDelegates").clear()
 
     /** Lets background work (doAsync) finish and its main-thread part run. */
     fun idleUntil(done: () -> Boolean) {

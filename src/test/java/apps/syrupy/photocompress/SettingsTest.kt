@@ -33,6 +33,7 @@ class SettingsTest {
     @Before
     fun storage() {
         Host.registerStorage()
+        Host.forgetEarlierActivities()
         MainActivity.recreateDueToThemeChange = false
     }
 
