@@ -8,13 +8,11 @@ import com.google.android.gms.ads.initialization.OnInitializationCompleteListene
 
 /** Initialization completes at once. */
 public class MobileAds {
-    private static float appVolume = 1f;
-
     public static void initialize(Context context, OnInitializationCompleteListener listener) {
         listener.onInitializationComplete(new InitializationStatus());
     }
 
+    /** No ad plays sound here. */
     public static void setAppVolume(float volume) {
-        appVolume = volume;
     }
 }
