@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
@@ -145,8 +144,6 @@ public class CommonsJava {
     }
 
     public static void setSettingRefreshPendingAndroid13ShowForegroundServiceNotification(Context context, boolean value) {
-        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
-        editor.putBoolean("android_13_show_foreground_notification_refresh_pending", value);
-        editor.commit();
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("android_13_show_foreground_notification_refresh_pending", value).commit();
     }
 }
