@@ -711,7 +711,7 @@ class MainActivity : AppCompatActivity() {
      * fromGalleryCantRead and adds nothing.
      */
     private fun addUriToList(stringUri: Uri) {
-        if (stringUri.toString().lowercase(Locale.ROOT).trim { it <= ' ' } == "file://") {
+        if (stringUri.toString().lowercase(Locale.ROOT).trim { it <= ' ' }.startsWith("file://")) {
             val pathName = getRealPathFromURI(this, stringUri)
                 ?: // the path cannot be resolved, flag it so that a Toast is raised
                 run { fromGalleryCantRead = true; return }

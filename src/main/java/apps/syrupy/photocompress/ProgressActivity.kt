@@ -132,9 +132,10 @@ class ProgressActivity : AppCompatActivity() {
 
     fun reloadBannerAd() {
         if (this::adView.isInitialized) {
-            if (EUCookieConsentManager.canLoadAd(this.getApplicationContext())) Commons.initializeAdmobIfUninitialized(
-                this
-            )
+            if (EUCookieConsentManager.canLoadAd(this.getApplicationContext())) {
+                Commons.initializeAdmobIfUninitialized(this)
+                adView.loadAd(EUCookieConsentManager.buildAdRequest(this))
+            }
         }
     }
 
@@ -317,7 +318,9 @@ class ProgressActivity : AppCompatActivity() {
                 super.onAdClosed()
             }
         })
-        if (EUCookieConsentManager.canLoadAd(this)) {}
+        if (EUCookieConsentManager.canLoadAd(this)) {
+            adView.loadAd(EUCookieConsentManager.buildAdRequest(this))
+        }
 
         interstitialRetries = 0
         loadInterstitialIfDue()

@@ -3,6 +3,7 @@ package apps.syrupy.photocompress
 import android.content.Intent
 import android.os.Looper
 import android.view.View
+import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -13,6 +14,10 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowView
 import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
@@ -98,11 +103,33 @@ class ConsentAdsTest {
     }
 
     @Test
+    @Config(shadows = [BannerLoads::class], instrumentedPackages = ["com.google.android.gms.ads"])
+    fun progressScreenLoadsItsBanner() {
+        main()
+        BannerLoads.count = 0
+        Robolectric.buildActivity(ProgressActivity::class.java).setup()
+        assertEquals(1, BannerLoads.count)
+    }
+
+    @Test
     fun ratingIsAskedFromTheThirdCleanJobOnce() {
         repeat(3) { Commons.addCompletionCount(context) }
         main()
         shadowOf(Looper.getMainLooper()).idle()
         assertFalse(Commons.shouldAskRatingFromCompletionCount(context))
         assertEquals(Commons.MAXIMUM_COMPLETION_COUNT_FOR_RATING, Commons.getCompletionCount(context))
+    }
+}
+
+/** Counts the banner loads that the screens ask for. */
+@Implements(AdView::class)
+class BannerLoads : ShadowView() {
+    @Implementation
+    fun loadAd(request: AdRequest) {
+        count++
+    }
+
+    companion object {
+        var count = 0
     }
 }

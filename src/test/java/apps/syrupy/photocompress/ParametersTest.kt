@@ -45,17 +45,26 @@ class ParametersTest {
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.textViewWarning).visibility)
 
         quality.progress = 90
-        resize.progress = 2
         activity.findViewById<Switch>(R.id.switchCompress).isChecked = false
         assertFalse(activity.findViewById<RadioButton>(R.id.radioCompressAuto).isEnabled)
         assertFalse(quality.isEnabled)
         screen.pause()
         assertEquals(100, Commons.getParameterCompressManualPercentage(context))
-        assertEquals(8, Commons.getParameterResizeInSample(context))
         assertFalse(Commons.getParameterCompressEnabled(context))
 
         activity.findViewById<Button>(R.id.buttonCancel).performClick()
         assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun largestResizeFactorShowsAgainOnTheNextVisit() {
+        Commons.setParameterResizeEnabled(context, true)
+        val first = parameters()
+        val resize = first.get().findViewById<SeekBar>(R.id.seekBarResize)
+        resize.progress = resize.max
+        first.pause()
+        assertEquals(4, Commons.getParameterResizeInSample(context))
+        assertEquals(resize.max, parameters().get().findViewById<SeekBar>(R.id.seekBarResize).progress)
     }
 
     @Test

@@ -92,6 +92,15 @@ class PickTest {
     }
 
     @Test
+    fun sharedFileUriIsListedAsAFileAndFlagsPng() {
+        val png = Host.photo("DCIM/c.png", format = Bitmap.CompressFormat.PNG)
+        val activity = main(Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(png)))
+        assertEquals(listOf(png.absolutePath), Commons.getFileToProcessList(context).map { it.absolutePath })
+        assertTrue(Commons.getSessionHasPNG(context))
+        assertTrue(startedParameters(activity))
+    }
+
+    @Test
     fun sharedImageWithoutStreamShowsToast() {
         val activity = main(Intent(Intent.ACTION_SEND).setType("image/jpeg"))
         assertEquals(context.getString(R.string.toast_from_intent_uri_null), ShadowToast.getTextOfLatestToast())
