@@ -573,10 +573,13 @@ class Commons {
         @Throws(IOException::class)
         fun saveBitmapToFile(bitmap: Bitmap, file: File, format: Bitmap.CompressFormat, quality: Int) {
             val out = FileOutputStream(file)
-            // Quality is ignored for lossless formats such as PNG.
-            bitmap.compress(format, quality, out)
-            out.flush()
-            out.close()
+            try {
+                // Quality is ignored for lossless formats such as PNG.
+                bitmap.compress(format, quality, out)
+                out.flush()
+            } finally {
+                out.close()
+            }
         }
 
         /**
@@ -850,6 +853,7 @@ class Commons {
                 // The "Range" lint is suppressed because _ID is in the projection, so
                 // getColumnIndex cannot return -1 here.
                 val id = cursor.getInt(cursor.getColumnIndex(MediaStore.MediaColumns._ID))
+                cursor.close()
                 val baseUri = if(!internal)
                     Uri.parse("content://media/external/images/media")
                 else
@@ -857,6 +861,7 @@ class Commons {
                 // Builds a content URI ending in the row id, e.g. ".../images/media/42".
                 return Uri.withAppendedPath(baseUri, "" + id)
             }
+            cursor?.close()
 
             return if (imageFile.exists()) {
                 val values = ContentValues()

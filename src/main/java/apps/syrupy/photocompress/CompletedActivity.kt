@@ -93,6 +93,7 @@ class CompletedActivity : AppCompatActivity() {
     fun showInterstitialAdIfLoaded() {
         if (!EUCookieConsentManager.canLoadAd(this)) {
             onButtonDoneClick(true)
+            return
         }
         // Every exit path passes bypassAd = true, so onButtonDoneClick finishes the activity
         // instead of calling back into this method.

@@ -92,6 +92,12 @@ class CompressService : Service() {
         }
     }
 
+    // The job's thread ends with the service; pending messages still run first.
+    override fun onDestroy() {
+        looper.quitSafely()
+        super.onDestroy()
+    }
+
     var startIDForStartForeground = 1
 
     @Suppress("DEPRECATION")
@@ -293,14 +299,17 @@ class CompressService : Service() {
                     } else {
                         directoryPath = ""
                     }
-                    // Empty path: every item is counted as failed and completion is reported.
+                    // Empty path: every item is counted and listed as failed, and the job ends
+                    // here. finish saves the lists and reports the completion.
                     if (directoryPath.isEmpty()) {
                         //FAIL EVERYTHING
                         failedCount = totalFileCount
                         fileLeftCount = 0
+                        toProcess.forEach { if (it is Uri) failedUris.add(it) else failedFiles.add(it as File) }
 
                         sendProgressUpdateBroadcastToProcessingActivity()
-                        sendCompletionBroadcastToProcessingActivity()
+                        finish(msg.arg1)
+                        return
                     }
                 }
             }
@@ -315,8 +324,12 @@ class CompressService : Service() {
 
                 //HANDLE URIS AND FILES SEPERATELY AND CONVERT TO FILE FOR PROCESSING
                 val isUri = toProcessItem is Uri
-                // Names are built as .jpg whenever auto quality is off.
-                var convertToJpg = !getParameterCompressAutoQuality(applicationContext)
+                // Names are built as .jpg whenever auto quality is off, except for a PNG with
+                // compression off, which compressToPng keeps as PNG.
+                val sourceIsPng = if (toProcessItem is File) getMimeExtension(toProcessItem) == "png"
+                    else getMimeExtension(applicationContext, toProcessItem as Uri) == "png"
+                var convertToJpg = !getParameterCompressAutoQuality(applicationContext) &&
+                    (getParameterCompressEnabled(applicationContext) || !sourceIsPng)
                 val isFile = toProcessItem is File
                 var convertedFullName = ""
                 if (isFile) {
@@ -435,9 +448,7 @@ class CompressService : Service() {
                         val contentResolver = applicationContext.contentResolver
                         val inputStreamToTheOriginalFile: InputStream =
                             contentResolver.openInputStream(item!!)!!
-                        val bytes =
-                            ByteArray(inputStreamToTheOriginalFile.available())
-                        inputStreamToTheOriginalFile.read(bytes)
+                        val bytes = inputStreamToTheOriginalFile.readBytes()
                         val tempDirectory = File(filesDir, ".temp")
                         val outputFile: File =
                             if (getMimeExtension(applicationContext, item) == "png") /*for .png ext*/ {
@@ -599,9 +610,11 @@ class CompressService : Service() {
                                 if (!useDocumentFileMethod) {
                                     //FALL BACK TO OUTPUT STREAM
                                     try {
+                                        // "wt" truncates, so a shorter output leaves none of
+                                        // the old trailing bytes.
                                         val outputStream =
                                             applicationContext.contentResolver.openOutputStream(
-                                                toProcessItem as Uri
+                                                toProcessItem as Uri, "wt"
                                             )
                                         val bufferedInputStream: InputStream =
                                             FileInputStream(convertedFile.absolutePath)
@@ -636,40 +649,48 @@ class CompressService : Service() {
                                     newConvertedFile.delete()
                                 }
 
-                                //TEMPORARILY USE jpg AS EXTENSION WHILE COPYING
-                                com.google.common.io.Files.move(
-                                    convertedFile,
-                                    newConvertedFile
-                                )
-
-                                //RENAME
-                                toProcessItem.delete()
-                                com.google.common.io.Files.move(
-                                    newConvertedFile,
-                                    toProcessItem
-                                )
-
-                                sourceCopyOfTheOriginalFile.delete()
-                                // When the content became JPEG but the file keeps another
-                                // extension, it is renamed to a ".jpg" name. generateCopyFileName
-                                // picks a free name, so an existing JPEG with the same base name
-                                // is not replaced.
-                                if (convertToJpg && toProcessItem.extension.lowercase() != "jpg" && toProcessItem.extension.lowercase() != "jpeg") {
-                                    /* Attempt to rename from before to after...*/
-                                    val finalNewConvertedFile = File(
-                                        toProcessItem.parent,
-                                        generateCopyFileName(
-                                            toProcessItem.parent!!,
-                                            toProcessItem.nameWithoutExtension + ".jpg",
-                                            false
-                                        )
+                                try {
+                                    //TEMPORARILY USE jpg AS EXTENSION WHILE COPYING
+                                    com.google.common.io.Files.move(
+                                        convertedFile,
+                                        newConvertedFile
                                     )
-                                    toProcessItem.renameTo(finalNewConvertedFile)
-                                    successFiles.add(finalNewConvertedFile)
-                                } else {
-                                    successFiles.add(toProcessItem)
+
+                                    //RENAME
+                                    toProcessItem.delete()
+                                    com.google.common.io.Files.move(
+                                        newConvertedFile,
+                                        toProcessItem
+                                    )
+
+                                    sourceCopyOfTheOriginalFile.delete()
+                                    // When the content became JPEG but the file keeps another
+                                    // extension, it is renamed to a ".jpg" name.
+                                    // generateCopyFileName picks a free name, so an existing JPEG
+                                    // with the same base name is not replaced.
+                                    if (convertToJpg && toProcessItem.extension.lowercase() != "jpg" && toProcessItem.extension.lowercase() != "jpeg") {
+                                        /* Attempt to rename from before to after...*/
+                                        val finalNewConvertedFile = File(
+                                            toProcessItem.parent,
+                                            generateCopyFileName(
+                                                toProcessItem.parent!!,
+                                                toProcessItem.nameWithoutExtension + ".jpg",
+                                                false
+                                            )
+                                        )
+                                        toProcessItem.renameTo(finalNewConvertedFile)
+                                        successFiles.add(finalNewConvertedFile)
+                                    } else {
+                                        successFiles.add(toProcessItem)
+                                    }
+                                    success(max(originalLength / 1024 - newLength / 1024, 0))
+                                } catch (e: Exception) {
+                                    // A move failed. The converted data goes back to its temp
+                                    // name, and the block below writes it to the output folder
+                                    // as a force copy.
+                                    if (!convertedFile.exists()) newConvertedFile.renameTo(convertedFile)
+                                    isForceCopyFile = true
                                 }
-                                success(max(originalLength / 1024 - newLength / 1024, 0))
                             } else {
                                 isForceCopyFile = true
                             }

@@ -55,10 +55,9 @@ class ExifCopy {
             targetExif.setLatLong(sourceExif.getLatLong()[0], sourceExif.getLatLong()[1]);
         }
 
-        // Double.MIN_VALUE is the smallest positive double, not the most negative one. A missing
-        // altitude returns that default and fails the test, and so does any altitude of zero or
-        // below, so neither is copied.
-        if (sourceExif.getAltitude(Double.MIN_VALUE) > Double.MIN_VALUE) {
+        // A missing altitude returns the NaN default and is not copied. A recorded one is, above,
+        // at or below sea level alike.
+        if (!Double.isNaN(sourceExif.getAltitude(Double.NaN))) {
             targetExif.setAltitude(sourceExif.getAltitude(0));
         }
 

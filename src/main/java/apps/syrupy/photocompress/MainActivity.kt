@@ -6,6 +6,7 @@ import android.graphics.PorterDuff
 import android.net.Uri
 import android.os.Bundle
 import android.os.Environment
+import android.provider.DocumentsContract
 import android.text.Html
 import android.util.DisplayMetrics
 import android.view.Menu
@@ -955,8 +956,10 @@ class MainActivity : AppCompatActivity() {
                 if (isHiddenFile) {
                     folderSearchHiddenFileEncountered = true
                 } else {
-                    val isExcluded = exclude != null && exclude.uri == file.uri
-                    if (!isExcluded || base) {
+                    // The two URIs come from different trees, so their document ids are compared.
+                    val isExcluded = exclude != null &&
+                        DocumentsContract.getDocumentId(exclude.uri) == DocumentsContract.getDocumentId(file.uri)
+                    if (!isExcluded) {
                         addImageFilesFromDocumentTree(file, exclude, list, base = false)
                     }
                 }

@@ -291,6 +291,9 @@ class ParametersActivity : AppCompatActivity() {
             // Disable manual compression percentage when the session contains PNG files
             radioCompressManualQuality.isChecked = false
             seekBarManualQuality.isEnabled = false
+            textManualQualityPercentage.isEnabled = false
+            textMaxQuality.isEnabled = false
+            textMinQuality.isEnabled = false
             radioCompressAutoQuality.isChecked = true
             radioCompressManualQuality.text = getText(R.string.radio_compress_manual_haspng)
         }
@@ -298,8 +301,8 @@ class ParametersActivity : AppCompatActivity() {
 
     override fun onResume() {
         super.onResume()
-        // Runs again once listeners are attached, so unchecking the manual radio here also
-        // disables the quality widgets through its listener.
+        // Runs again once listeners are attached. It disables the quality widgets itself, since
+        // a manual radio already unchecked in onCreate fires no listener.
         updateUIBasedOnPNGOnly()
     }
 

@@ -96,7 +96,10 @@ class ProgressActivity : AppCompatActivity() {
 
     fun showInterstitialAdIfLoaded() {
         if (!EUCookieConsentManager.canLoadAd(this)) {
+            // The held ad is dropped, so goToCompletedActivity leaves instead of coming back here.
+            mInterstitialAd = null
             updateUIOrGoToCompletedActivity(true)
+            return
         }
         if (isInterstitialReady()) {
             mInterstitialAd!!.setFullScreenContentCallback(object : FullScreenContentCallback() {
@@ -200,7 +203,7 @@ class ProgressActivity : AppCompatActivity() {
             )
             // Tiers break at powers of 1024, and the value is divided by 1024 for each tier
             // passed. It is printed with at most two fraction digits and locale grouping. For
-            // example, 1,572,864 bytes falls in the third tier and prints as 1.5.
+            // example, 1,572,864 KB (sizeSaved counts kilobytes) falls in the third tier: 1.5 GB.
             val nf = NumberFormat.getInstance()
             nf.maximumFractionDigits = 2
             nf.setGroupingUsed(true)

@@ -9,8 +9,10 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
+import java.io.SequenceInputStream
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -34,11 +36,17 @@ class CompressJobTest {
         Host.file("DCIM/notes.jpg").writeText("not a photo")
         Host.outputTree("Pictures/Out")
         Host.file("Pictures/Out/photo.jpg").writeText("taken")
+        // a stream that hands its bytes over in two parts, as many providers' streams do
+        val bytes = photo.readBytes()
+        shadowOf(context.contentResolver).registerInputStreamSupplier(Host.documentUri("DCIM/photo.jpg")) {
+            SequenceInputStream(bytes.copyOf(100).inputStream(), bytes.copyOfRange(100, bytes.size).inputStream())
+        }
 
         Host.runJob(listOf(Host.documentUri("DCIM/photo.jpg"), Host.documentUri("DCIM/notes.jpg")))
 
         val out = Host.file("Pictures/Out/photo (1).jpg")
-        assertTrue(out.length() in 1 until photo.length())
+        assertEquals(reference(photo, 80), out.length())
+        assertTrue(out.length() < photo.length())
         val exif = ExifInterface(out.path)
         assertEquals("Syrupy", exif.getAttribute(ExifInterface.TAG_MAKE))
         assertEquals("2024:05:06 07:08:09", exif.getAttribute(ExifInterface.TAG_DATETIME_ORIGINAL))
@@ -78,5 +86,12 @@ class CompressJobTest {
         Host.runJob(files = listOf(photo))
         val bounds = Commons.getBitmapPropertiesFromFilePath(Host.file("Out/big (1).jpg").path)
         assertEquals(40 to 30, bounds.outWidth to bounds.outHeight)
+
+        // with compression off a PNG stays PNG, under its own name
+        Commons.setParameterCompressEnabled(context, false)
+        Commons.setParameterResizeEnabled(context, false)
+        val png = Host.photo("DCIM/icon.png", format = Bitmap.CompressFormat.PNG)
+        Host.runJob(files = listOf(png))
+        assertEquals(png.length(), Host.file("Out/icon.png").length())
     }
 }

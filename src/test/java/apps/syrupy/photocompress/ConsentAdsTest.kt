@@ -7,6 +7,8 @@ import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -37,6 +39,19 @@ class ConsentAdsTest {
     private fun interstitialDue() {
         Commons.disableRatingFromCompletionCount(context)
         Host.prefs.edit().putInt("int_count", Commons.COUNT_BEFORE_INTERSTITIAL).commit()
+    }
+
+    /** A Progress screen opened on a running job, which then ends. */
+    private fun progressAtJobEnd(beforeTheEnd: () -> Unit = {}): ProgressActivity {
+        Commons.setPendingJobId(context, 7)
+        CompressService.jobId = 7
+        CompressService.staticVariablesInitialized = true
+        val progress = Robolectric.buildActivity(ProgressActivity::class.java).setup().get()
+        beforeTheEnd()
+        CompressService.apply { staticVariablesInitialized = false; totalFileCount = 1; fileLeftCount = 0 }
+        context.sendBroadcast(Intent(ProgressActivity.completionActionName).setPackage(context.packageName))
+        shadowOf(Looper.getMainLooper()).idle()
+        return progress
     }
 
     @Test
@@ -88,18 +103,33 @@ class ConsentAdsTest {
     }
 
     @Test
+    fun completedScreenLeavesWithoutItsHeldAdOnceAdsStop() {
+        main()
+        interstitialDue()
+        val completed = Robolectric.buildActivity(CompletedActivity::class.java).setup().get()
+        repeat(10) { AdLimiter.onAdClick(context) }
+        completed.findViewById<View>(R.id.buttonDone).performClick()
+        assertNotEquals(0, Host.prefs.getInt("int_count", -1))
+        assertTrue(completed.isFinishing)
+    }
+
+    @Test
     fun progressScreenShowsADueInterstitialOnCompletion() {
         main()
         interstitialDue()
-        Commons.setPendingJobId(context, 7)
-        CompressService.jobId = 7
-        CompressService.staticVariablesInitialized = true
-        val progress = Robolectric.buildActivity(ProgressActivity::class.java).setup().get()
-        CompressService.apply { staticVariablesInitialized = false; totalFileCount = 1; fileLeftCount = 0 }
-        context.sendBroadcast(Intent(ProgressActivity.completionActionName).setPackage(context.packageName))
-        shadowOf(Looper.getMainLooper()).idle()
+        val progress = progressAtJobEnd()
         assertEquals(0, Host.prefs.getInt("int_count", -1))
         assertEquals(CompletedActivity::class.java.name, shadowOf(progress).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun progressScreenLeavesWithoutItsHeldAdOnceAdsStop() {
+        main()
+        interstitialDue()
+        val progress = progressAtJobEnd { repeat(10) { AdLimiter.onAdClick(context) } }
+        assertNotEquals(0, Host.prefs.getInt("int_count", -1))
+        assertEquals(CompletedActivity::class.java.name, shadowOf(progress).nextStartedActivity.component!!.className)
+        assertNull(shadowOf(progress).nextStartedActivity)
     }
 
     @Test

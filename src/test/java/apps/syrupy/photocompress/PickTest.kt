@@ -63,8 +63,9 @@ class PickTest {
 
     @Test
     fun folderSearchSkipsHiddenAndGifAndTellsOnce() {
-        for (name in listOf("a.jpg", "sub/b.png", "c.gif", ".hidden.jpg", ".thumbs/d.jpg")) Host.photo("Trip/$name")
+        for (name in listOf("a.jpg", "sub/b.png", "c.gif", ".hidden.jpg", ".thumbs/d.jpg", "Out/e.jpg")) Host.photo("Trip/$name")
         Host.file("Trip/notes.txt").writeText("not a photo")
+        Host.outputTree("Trip/Out") // earlier outputs are not compressed again
         val activity = main()
         activity.findViewById<Button>(R.id.buttonFromFolder).performClick()
         val request = shadowOf(activity).nextStartedActivityForResult

@@ -1,14 +1,18 @@
 package apps.syrupy.photocompress
 
 import android.content.Intent
+import android.content.pm.ProviderInfo
+import android.database.MatrixCursor
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.net.Uri
 import android.os.Looper
+import android.provider.DocumentsContract
 import android.widget.Button
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.core.content.FileProvider
+import com.android.externalstorage.ExternalStorageProvider
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -62,16 +66,33 @@ class ReplaceShareTest {
         val file = Host.photo("Camera/c.png", format = Bitmap.CompressFormat.PNG)
         Host.photo("Camera/c.jpg")
         Host.outputTree("Out")
+        val media = PlainProvider.register("Media/m.jpg")
 
-        Host.runJob(listOf(Host.documentUri("DCIM/a.jpg"), Host.documentUri("DCIM/b.png")), listOf(file))
+        Host.runJob(listOf(Host.documentUri("DCIM/a.jpg"), Host.documentUri("DCIM/b.png"), media), listOf(file))
 
         assertTrue(Host.file("DCIM/a.jpg").length() < jpeg)
+        assertEquals(Host.file("DCIM/a.jpg").length(), Host.file("Media/m.jpg").length()) // the same photo, written through its stream
         assertFalse(Host.file("DCIM/b.png").exists())
         assertTrue(isJpeg(Host.file("DCIM/b.jpg")))
         assertFalse(file.exists())
         assertTrue(isJpeg(Host.file("Camera/c (1).jpg")))
-        assertEquals(setOf(Host.documentUri("DCIM/a.jpg"), Host.documentUri("DCIM/b.jpg")), Commons.getSuccessUris(context).toSet())
+        assertEquals(setOf(Host.documentUri("DCIM/a.jpg"), Host.documentUri("DCIM/b.jpg"), media), Commons.getSuccessUris(context).toSet())
         assertEquals(0, Host.file("Out").list()!!.size)
+    }
+
+    @Test
+    fun fileThatCannotBeMovedBackIsForceCopiedAndKept() {
+        Commons.setFileOperationType(context, 1)
+        val file = Host.photo("Camera/d.jpg")
+        val original = file.readBytes()
+        Host.file("Camera/d.jpg.photocompress.jpg/x").writeText("a folder where the move goes")
+        Host.outputTree("Out")
+
+        Host.runJob(files = listOf(file))
+
+        assertTrue(original.contentEquals(file.readBytes()))
+        assertEquals(listOf(file), Commons.getForceCopyFiles(context))
+        assertTrue(Host.file("Out/d.jpg").length() in 1 until original.size)
     }
 
     @Test
@@ -137,5 +158,20 @@ class ReplaceShareTest {
         assertTrue(activity.isFinishing)
         assertEquals(0, File(context.filesDir, ".share").list()!!.size)
         shadowOf(Looper.getMainLooper()).idle()
+    }
+}
+
+/** A provider outside the documents framework, as the media store is: it serves files but answers no document queries. */
+class PlainProvider : ExternalStorageProvider() {
+    override fun query(uri: Uri, projection: Array<String>?, selection: String?, selectionArgs: Array<String>?, sortOrder: String?) =
+        MatrixCursor(projection ?: arrayOf())
+
+    companion object {
+        fun register(path: String): Uri {
+            val info = ProviderInfo().apply { authority = "plain"; exported = true }
+            Robolectric.buildContentProvider(PlainProvider::class.java).create(info)
+            Host.photo(path)
+            return DocumentsContract.buildDocumentUri("plain", "primary:$path")
+        }
     }
 }
