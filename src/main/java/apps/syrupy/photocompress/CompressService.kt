@@ -424,7 +424,7 @@ class CompressService : Service() {
                     // Fixed names under filesDir/.temp: each item overwrites the previous item's
                     // temp copy. Jobs run one at a time on the single handler thread.
                     val outputFile: File =
-                        if (getMimeExtension(sourceIsFile!!) == "png") /*for .png ext*/ {
+                        if (sourceIsPng) /*for .png ext*/ {
                             File(tempDirectory, "temp.png")
                         } else /*for .jpg ext*/ {
                             File(tempDirectory, "temp.jpg")
@@ -451,7 +451,7 @@ class CompressService : Service() {
                         val bytes = inputStreamToTheOriginalFile.readBytes()
                         val tempDirectory = File(filesDir, ".temp")
                         val outputFile: File =
-                            if (getMimeExtension(applicationContext, item) == "png") /*for .png ext*/ {
+                            if (sourceIsPng) /*for .png ext*/ {
                                 File(tempDirectory, "temp.png")
                             } else /*for .jpg ext*/ {
                                 File(tempDirectory, "temp.jpg")

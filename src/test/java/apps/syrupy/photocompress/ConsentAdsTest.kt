@@ -41,6 +41,14 @@ class ConsentAdsTest {
         Host.prefs.edit().putInt("int_count", Commons.COUNT_BEFORE_INTERSTITIAL).commit()
     }
 
+    /** A Completed screen, left through Done. */
+    private fun completedDone(beforeDone: () -> Unit = {}): CompletedActivity {
+        val completed = Robolectric.buildActivity(CompletedActivity::class.java).setup().get()
+        beforeDone()
+        completed.findViewById<View>(R.id.buttonDone).performClick()
+        return completed
+    }
+
     /** A Progress screen opened on a running job, which then ends. */
     private fun progressAtJobEnd(beforeTheEnd: () -> Unit = {}): ProgressActivity {
         Commons.setPendingJobId(context, 7)
@@ -96,8 +104,7 @@ class ConsentAdsTest {
     fun completedScreenShowsADueInterstitialOnDone() {
         main()
         interstitialDue()
-        val completed = Robolectric.buildActivity(CompletedActivity::class.java).setup().get()
-        completed.findViewById<View>(R.id.buttonDone).performClick()
+        val completed = completedDone()
         assertEquals(0, Host.prefs.getInt("int_count", -1))
         assertTrue(completed.isFinishing)
     }
@@ -106,9 +113,7 @@ class ConsentAdsTest {
     fun completedScreenLeavesWithoutItsHeldAdOnceAdsStop() {
         main()
         interstitialDue()
-        val completed = Robolectric.buildActivity(CompletedActivity::class.java).setup().get()
-        repeat(10) { AdLimiter.onAdClick(context) }
-        completed.findViewById<View>(R.id.buttonDone).performClick()
+        val completed = completedDone { repeat(10) { AdLimiter.onAdClick(context) } }
         assertNotEquals(0, Host.prefs.getInt("int_count", -1))
         assertTrue(completed.isFinishing)
     }
