@@ -517,10 +517,10 @@ class Commons {
             return prefs.getInt("resize_in_sample", DEFAULT_RESIZE_IN_SAMPLE)
         }
 
-        fun setParameterResizeInSample(context: Context, percentage: Int) {
+        fun setParameterResizeInSample(context: Context, inSample: Int) {
             val prefs = PreferenceManager.getDefaultSharedPreferences(context)
             val editor = prefs.edit()
-            editor.putInt("resize_in_sample", percentage)
+            editor.putInt("resize_in_sample", inSample)
             editor.commit()
         }
 

@@ -158,7 +158,7 @@ class CompletedActivity : AppCompatActivity() {
         setupActionBar()
         val textCompletedTitle: TextView = findViewById(R.id.textCompletedTitle)
         val textCompletedMessage: TextView = findViewById(R.id.textCompletedMessage)
-        val mTextSizeSavedCompletedActivity: TextView = findViewById(R.id.textSizeSavedCompletedActivity)
+        val textSizeSavedCompletedActivity: TextView = findViewById(R.id.textSizeSavedCompletedActivity)
         val buttonShare: TextView = findViewById(R.id.buttonShare)
         val buttonDone: TextView = findViewById(R.id.buttonDone)
         val imageIcon: ImageView = findViewById(R.id.imageIcon)
@@ -245,8 +245,7 @@ class CompletedActivity : AppCompatActivity() {
         }
         // INVISIBLE rather than GONE keeps the button's space in the layout.
         if (successCount > 0) {
-            val text3 = resources.getQuantityString(R.plurals.completed_activity_button_share, successCount)
-            buttonShare.text = text3
+            buttonShare.text = resources.getQuantityString(R.plurals.completed_activity_button_share, successCount)
         } else {
             buttonShare.visibility = View.INVISIBLE
         }
@@ -265,14 +264,13 @@ class CompletedActivity : AppCompatActivity() {
                 kilobytes < 1024L * 1024 * 1024 -> getString(R.string.size_statistics_gb, numberFormat.format(kilobytes / 1024.0 / 1024.0))
                 else -> getString(R.string.size_statistics_tb, numberFormat.format(kilobytes / 1024.0 / 1024.0 / 1024.0))
             }
-            val text = getString(R.string.completed_activity_size_saved, formattedString)
-            mTextSizeSavedCompletedActivity.text = text
+            textSizeSavedCompletedActivity.text = getString(R.string.completed_activity_size_saved, formattedString)
             // When any file failed, the text style is reset to normal.
             if (failedCount > 0) {
-                mTextSizeSavedCompletedActivity.setTypeface(null, Typeface.NORMAL)
+                textSizeSavedCompletedActivity.setTypeface(null, Typeface.NORMAL)
             }
         } else {
-            mTextSizeSavedCompletedActivity.visibility = View.INVISIBLE
+            textSizeSavedCompletedActivity.visibility = View.INVISIBLE
         }
         if (CompressService.canceled) {
             imageIcon.setImageResource(R.drawable.ic_highlight_off_yellow_24dp)

@@ -870,7 +870,7 @@ class CompressService : Service() {
                 resizeEnabledInSample = getParameterResizeInSample(applicationContext)
             }
             var outputFile: File?
-            var outputFileFile: File? = null
+            var attemptOutputFile: File? = null
             val originalSize = origin.length()
             var compressedSize: Long
             // Runs i = 1, 2, 3 and tries AUTO_QUALITY_ATTEMPT_1, _2 and _3 in that order (80, 60,
@@ -880,27 +880,27 @@ class CompressService : Service() {
             for (i in 1..<AUTO_QUALITY_ATTEMPTS + 1) {
                 when (i) {
                     1 -> {
-                        outputFileFile = compressToJpeg(
+                        attemptOutputFile = compressToJpeg(
                             origin,
                             AUTO_QUALITY_ATTEMPT_1, resizeEnabledInSample
                         )
                     }
 
                     2 -> {
-                        outputFileFile = compressToJpeg(
+                        attemptOutputFile = compressToJpeg(
                             origin,
                             AUTO_QUALITY_ATTEMPT_2, resizeEnabledInSample
                         )
                     }
 
                     3 -> {
-                        outputFileFile = compressToJpeg(
+                        attemptOutputFile = compressToJpeg(
                             origin,
                             AUTO_QUALITY_ATTEMPT_3, resizeEnabledInSample
                         )
                     }
                 }
-                outputFile = outputFileFile
+                outputFile = attemptOutputFile
                 if (outputFile != null) {
                     compressedSize = outputFile.length()
                     if (compressedSize < originalSize) {
@@ -913,8 +913,8 @@ class CompressService : Service() {
                     return outputFile
                 }
             }
-            if (outputFileFile != null) {
-                return outputFileFile
+            if (attemptOutputFile != null) {
+                return attemptOutputFile
             }
             return null
         }
@@ -924,18 +924,18 @@ class CompressService : Service() {
         ): File? {
             // Quality 100 unless compression is enabled; the sample size is forced to 1 unless
             // resize is enabled.
-            var temp = 100
+            var quality = 100
             var resizeEnabledInSample = 1
             resizeEnabledInSample = getParameterResizeInSample(applicationContext)
             if (!getParameterResizeEnabled(applicationContext)) {
                 resizeEnabledInSample = 1
             }
             if (getParameterCompressEnabled(applicationContext)) {
-                temp = getParameterCompressManualPercentage(applicationContext)
+                quality = getParameterCompressManualPercentage(applicationContext)
             }
             return compressToJpeg(
                 origin,
-                temp, resizeEnabledInSample
+                quality, resizeEnabledInSample
             )
         }
 

@@ -338,8 +338,8 @@ class ParametersActivity : AppCompatActivity() {
             promptForOutputDirectory(dueToFailure = true, aRetry = true)
             return
         }
-        val dfUri = DocumentFile.fromTreeUri(this, uri)
-        if (dfUri == null || !dfUri.exists() || !dfUri.isDirectory || !dfUri.canWrite()) {
+        val outputDirDocumentFile = DocumentFile.fromTreeUri(this, uri)
+        if (outputDirDocumentFile == null || !outputDirDocumentFile.exists() || !outputDirDocumentFile.isDirectory || !outputDirDocumentFile.canWrite()) {
             promptForOutputDirectory(dueToFailure = true, aRetry = true)
             return
         }
@@ -416,9 +416,9 @@ class ParametersActivity : AppCompatActivity() {
                 // previously granted folder can pass the canWrite test.
                 Commons.takePersistableUrisPermissionsFromTreeUris(applicationContext)
                 try {
-                    val dfUri = DocumentFile.fromTreeUri(this, Uri.parse(Commons.getOutputDir(applicationContext)))
+                    val outputDirDocumentFile = DocumentFile.fromTreeUri(this, Uri.parse(Commons.getOutputDir(applicationContext)))
                     noUri = false
-                    noPermissions = (dfUri == null || !dfUri.exists() || !dfUri.isDirectory || !dfUri.canWrite())
+                    noPermissions = (outputDirDocumentFile == null || !outputDirDocumentFile.exists() || !outputDirDocumentFile.isDirectory || !outputDirDocumentFile.canWrite())
                 } catch (e: IllegalArgumentException) {
                     noUri = true
                     noPermissions = true

@@ -62,10 +62,9 @@ class ProgressActivity : AppCompatActivity() {
             // Loads nothing when an interstitial is not due or one is already held, so at most one
             // loaded ad is kept.
             if (!Commons.shouldShowInterstitial(this.getApplicationContext()) || isInterstitialReady()) return
-            val interstitialAdType = Commons.progressActivityInterstitialAdUnitId
             InterstitialAd.load(
                 this,
-                interstitialAdType,
+                Commons.progressActivityInterstitialAdUnitId,
                 EUCookieConsentManager.buildAdRequest(this),
                 object : InterstitialAdLoadCallback() {
                     override fun onAdFailedToLoad(loadAdError: LoadAdError) {
@@ -207,20 +206,20 @@ class ProgressActivity : AppCompatActivity() {
             val nf = NumberFormat.getInstance()
             nf.maximumFractionDigits = 2
             nf.setGroupingUsed(true)
-            val bytesSaved = CompressService.sizeSaved
+            val kilobytesSaved = CompressService.sizeSaved
             val spaceSavedFormatted: String?
-            if (bytesSaved < 1024L) {
+            if (kilobytesSaved < 1024L) {
                 spaceSavedFormatted =
-                    getString(R.string.size_statistics_kb, nf.format(bytesSaved))
-            } else if (bytesSaved < 1048576L) {
-                val kbs = (bytesSaved.toDouble()) / 1024.0
-                spaceSavedFormatted = getString(R.string.size_statistics_mb, nf.format(kbs))
-            } else if (bytesSaved < 1073741824L) {
-                val mbs = (bytesSaved.toDouble()) / 1024.0 / 1024.0
-                spaceSavedFormatted = getString(R.string.size_statistics_gb, nf.format(mbs))
+                    getString(R.string.size_statistics_kb, nf.format(kilobytesSaved))
+            } else if (kilobytesSaved < 1048576L) {
+                val megabytesSaved = (kilobytesSaved.toDouble()) / 1024.0
+                spaceSavedFormatted = getString(R.string.size_statistics_mb, nf.format(megabytesSaved))
+            } else if (kilobytesSaved < 1073741824L) {
+                val gigabytesSaved = (kilobytesSaved.toDouble()) / 1024.0 / 1024.0
+                spaceSavedFormatted = getString(R.string.size_statistics_gb, nf.format(gigabytesSaved))
             } else {
-                val gbs = (bytesSaved.toDouble()) / 1024.0 / 1024.0 / 1024.0
-                spaceSavedFormatted = getString(R.string.size_statistics_tb, nf.format(gbs))
+                val terabytesSaved = (kilobytesSaved.toDouble()) / 1024.0 / 1024.0 / 1024.0
+                spaceSavedFormatted = getString(R.string.size_statistics_tb, nf.format(terabytesSaved))
             }
             textSizeSaved!!.text = getString(R.string.text_size_saved, spaceSavedFormatted)
             textSizeSavedFromFolder!!.text =
@@ -447,8 +446,8 @@ class ProgressActivity : AppCompatActivity() {
         builder.setMessage(R.string.dialog_cancel_processing_message)
         builder.setTitle(R.string.dialog_cancel_processing_title)
         // The parameter names are unused; only the positive button cancels.
-        builder.setPositiveButton(R.string.dialog_cancel_processing_positive) { dialog: DialogInterface?, selectedAlbum: Int -> actuallyCancel() }
-        builder.setNegativeButton(R.string.dialog_cancel_processing_negative) { dialog: DialogInterface?, selectedAlbum: Int -> }
+        builder.setPositiveButton(R.string.dialog_cancel_processing_positive) { dialog: DialogInterface?, which: Int -> actuallyCancel() }
+        builder.setNegativeButton(R.string.dialog_cancel_processing_negative) { dialog: DialogInterface?, which: Int -> }
         builder.setCancelable(true)
         val dialog = builder.create()
         dialog.show()

@@ -20,29 +20,29 @@ public class StatusBarColoring {
         try {
             // Below API 23 the bar is left entirely as the theme sets it.
             if (Build.VERSION.SDK_INT >= 23) {
-                final int surfaceColorId = SurfaceColors.SURFACE_2.getColor(act);
-                wnd.setStatusBarColor(surfaceColorId);
+                final int surfaceColor = SurfaceColors.SURFACE_2.getColor(act);
+                wnd.setStatusBarColor(surfaceColor);
 
                 // make sure text items are readable
-                WindowInsetsControllerCompat iCntrlr;
+                WindowInsetsControllerCompat insetsController;
                 // peekDecorView does not force the decor view into existence. If neither view
                 // exists yet, the colour is still applied but icon contrast is left unchanged.
-                final View dVw = wnd.peekDecorView();
+                final View decorView = wnd.peekDecorView();
                 final View contentView = act.findViewById(android.R.id.content);
-                if (dVw != null) {
-                    iCntrlr = new WindowInsetsControllerCompat(wnd, dVw);
+                if (decorView != null) {
+                    insetsController = new WindowInsetsControllerCompat(wnd, decorView);
                 } else if (contentView != null) {
-                    iCntrlr = new WindowInsetsControllerCompat(wnd,
+                    insetsController = new WindowInsetsControllerCompat(wnd,
                             contentView);
                 } else {
-                    iCntrlr = null;
+                    insetsController = null;
                 }
 
-                if (iCntrlr != null) {
+                if (insetsController != null) {
                     // With luminance under 0.5 the surface counts as dark and gets light icons;
                     // otherwise it gets dark icons.
-                    iCntrlr.setAppearanceLightStatusBars(!isColorDark(
-                            surfaceColorId));
+                    insetsController.setAppearanceLightStatusBars(!isColorDark(
+                            surfaceColor));
                 }
             }
         } catch (Exception e) {
