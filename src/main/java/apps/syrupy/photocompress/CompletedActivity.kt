@@ -13,6 +13,7 @@ import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import com.google.android.gms.ads.AdError
 import com.google.android.gms.ads.AdListener
+import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdView
 import com.google.android.gms.ads.FullScreenContentCallback
 import com.google.android.gms.ads.LoadAdError
@@ -79,7 +80,7 @@ class CompletedActivity : AppCompatActivity() {
                                     // For these two codes the counter is doubled before the
                                     // increment, so the limit is reached sooner. For example, 0
                                     // becomes 1, 1 becomes 3, and 3 becomes 7.
-                                    if(loadAdError.code == 3 || loadAdError.code == 9)
+                                    if(loadAdError.code == AdRequest.ERROR_CODE_NO_FILL || loadAdError.code == AdRequest.ERROR_CODE_MEDIATION_NO_FILL)
                                         interstitialRetries *= 2
                                     interstitialRetries++
                                 }
@@ -304,7 +305,7 @@ class CompletedActivity : AppCompatActivity() {
                     if (EUCookieConsentManager.canLoadAd(applicationContext)) {
                         reloadBannerAd()
                     }
-                    if(loadAdError.code == 3 || loadAdError.code == 9)
+                    if(loadAdError.code == AdRequest.ERROR_CODE_NO_FILL || loadAdError.code == AdRequest.ERROR_CODE_MEDIATION_NO_FILL)
                         bannerAdRetries *= 2
                     bannerAdRetries++
                 }

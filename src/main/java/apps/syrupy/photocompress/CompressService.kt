@@ -715,7 +715,7 @@ class CompressService : Service() {
                                     if (isForceCopyFile) {
                                         forceCopyCount++
                                         if (toProcessItem is File) {
-                                            forceCopyFiles.add(toProcessItem as File)
+                                            forceCopyFiles.add(toProcessItem)
                                         } else if (toProcessItem is Uri) {
                                             forceCopyUris.add(toProcessItem)
                                         }
@@ -749,7 +749,7 @@ class CompressService : Service() {
                                         if (isForceCopyFile) {
                                             forceCopyCount++
                                             if (toProcessItem is File) {
-                                                forceCopyFiles.add(toProcessItem as File)
+                                                forceCopyFiles.add(toProcessItem)
                                             } else if (toProcessItem is Uri) {
                                                 forceCopyUris.add(toProcessItem)
                                             }
@@ -834,14 +834,12 @@ class CompressService : Service() {
         private fun compressFile(
             origin: File
         ): File? {
-            var outputFile: File?
             val ext = getMimeExtension(origin)
-            outputFile = if (ext == "png") {
+            return if (ext == "png") {
                 compressToPng(origin)
             } else {
                 compressToJpeg(origin)
             }
-            return outputFile
         }
 
         private fun compressToJpeg(
@@ -1137,9 +1135,9 @@ class CompressService : Service() {
         private fun fail(item: Any?) {
             if (item != null) {
                 if (item is Uri) {
-                    failedUris.add(item as Uri)
+                    failedUris.add(item)
                 } else if (item is File) {
-                    failedFiles.add(item as File)
+                    failedFiles.add(item)
                 }
             }
             fileLeftCount -= 1
@@ -1195,8 +1193,8 @@ class CompressService : Service() {
             }
             // A name counts as taken if the document tree holds an entry named fileName (without
             // extension) or if the plain file "<fileName>.<ext>" exists.
-            while (java.lang.Boolean.TRUE == ((rootDocumentFile?.findFile(fileName)
-                    ?.exists()) == true) || File(outputDirectory, "$fileName.$outputExtension").exists()
+            while (rootDocumentFile?.findFile(fileName)
+                    ?.exists() == true || File(outputDirectory, "$fileName.$outputExtension").exists()
             ) {
                 nameSearchIteration++
                 fileName = "${Files.getNameWithoutExtension(defaultFileNameAndExtension)} ($nameSearchIteration)"
@@ -1255,7 +1253,7 @@ class CompressService : Service() {
      */
     fun sendProgressUpdateBroadcastToProcessingActivity() {
         val intent = Intent()
-        intent.action = "PROCESSING_ACTIVITY_PROGRESS_UPDATE"
+        intent.action = ProgressActivity.progressUpdateActionName
         // setPackage limits delivery of the broadcast to receivers in this app.
         intent.setPackage(packageName)
         sendBroadcast(intent)
@@ -1265,7 +1263,7 @@ class CompressService : Service() {
 
     fun sendCompletionBroadcastToProcessingActivity() {
         val intent = Intent()
-        intent.action = "PROCESSING_ACTIVITY_COMPLETED"
+        intent.action = ProgressActivity.completionActionName
         intent.setPackage(packageName)
         sendBroadcast(intent)
     }

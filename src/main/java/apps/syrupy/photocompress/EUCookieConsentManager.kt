@@ -25,8 +25,7 @@ class EUCookieConsentManager {
         private var consentInformation: ConsentInformation? = null
 
         fun buildAdRequest(context: android.app.Activity): AdRequest {
-            var adRequest = AdRequest.Builder().build()
-            return adRequest
+            return AdRequest.Builder().build()
         }
 
         fun canLoadAd(context: Context): Boolean {

@@ -11,7 +11,6 @@ import android.text.Html
 import android.util.DisplayMetrics
 import android.view.Menu
 import android.view.MenuItem
-import android.view.View
 import android.webkit.MimeTypeMap
 import android.widget.Button
 import android.widget.ImageView
@@ -226,11 +225,11 @@ class MainActivity : AppCompatActivity() {
         StatusBarColoring.setStatusBarColor(this, window)
         setContentView(R.layout.activity_main)
         ump_form_shown_from_onresume = false
-        buttonFromGallery = findViewById<View>(R.id.buttonFromGallery) as Button
-        buttonFromFolder = findViewById<View>(R.id.buttonFromFolder) as Button
+        buttonFromGallery = findViewById(R.id.buttonFromGallery)
+        buttonFromFolder = findViewById(R.id.buttonFromFolder)
         if (isDynamicColorsEnabled(this)) {
             try {
-                val imageMain = findViewById<View>(R.id.imageMain) as ImageView
+                val imageMain = findViewById<ImageView>(R.id.imageMain)
                 // The string is not a color value. If colorPrimary cannot be resolved this throws,
                 // and the catch leaves the image untinted.
                 val v = MaterialColors.getColor(
@@ -243,12 +242,12 @@ class MainActivity : AppCompatActivity() {
                 // continue processing
             }
         }
-        textStatistics = findViewById<View>(R.id.textStatistics) as TextView
+        textStatistics = findViewById(R.id.textStatistics)
         bannerAdRetries = 0
         // AdMob is initialized before the first loadAd in this activity.
         initializeAdmobIfUninitialized(this)
         // initialize banner ad
-        adView = findViewById<View>(R.id.adView) as AdView
+        adView = findViewById(R.id.adView)
         adView.adListener = object : AdListener() {
             override fun onAdLoaded() {
                 bannerAdRetries = 0

@@ -22,6 +22,7 @@ import com.afollestad.materialdialogs.checkbox.checkBoxPrompt
 import com.afollestad.materialdialogs.checkbox.isCheckPromptChecked
 import com.afollestad.materialdialogs.files.folderChooser
 import com.google.android.gms.ads.AdListener
+import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdView
 import com.google.android.gms.ads.LoadAdError
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
@@ -215,7 +216,7 @@ class ParametersActivity : AppCompatActivity() {
                     if (EUCookieConsentManager.canLoadAd(applicationContext)) {
                         reloadBannerAd()
                     }
-                    if (adError.code == 3 || adError.code == 9) {
+                    if (adError.code == AdRequest.ERROR_CODE_NO_FILL || adError.code == AdRequest.ERROR_CODE_MEDIATION_NO_FILL) {
                         // For these two error codes the counter is doubled before the increment so
                         // it reaches the cap sooner. From 0, doubling has no effect, so with a cap
                         // of 1 at most one retry follows either way.
@@ -395,7 +396,7 @@ class ParametersActivity : AppCompatActivity() {
     }
 
     fun onClickButtonShareOnly() {
-        Commons.setParameterShareOnly(this, true);
+        Commons.setParameterShareOnly(this, true)
         saveToSharedPreferences()
         starting = true
         promptForOutputDirectoryOrStart()

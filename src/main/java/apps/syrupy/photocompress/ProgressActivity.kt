@@ -154,49 +154,49 @@ class ProgressActivity : AppCompatActivity() {
      */
     fun updateUIFromService() {
         if (!CompressService.staticVariablesInitialized) {
-            progressBar!!.isIndeterminate = true
-            textPercentage!!.visibility = View.INVISIBLE
-            textFilesLeft!!.visibility = View.INVISIBLE
-            textFilesCompleted!!.visibility = View.INVISIBLE
-            textFilesCompletedFromFolder!!.visibility = View.INVISIBLE
-            textFilesFailed!!.visibility = View.INVISIBLE
-            textSizeSaved!!.visibility = View.INVISIBLE
-            textSizeSavedFromFolder!!.visibility = View.INVISIBLE
+            progressBar.isIndeterminate = true
+            textPercentage.visibility = View.INVISIBLE
+            textFilesLeft.visibility = View.INVISIBLE
+            textFilesCompleted.visibility = View.INVISIBLE
+            textFilesCompletedFromFolder.visibility = View.INVISIBLE
+            textFilesFailed.visibility = View.INVISIBLE
+            textSizeSaved.visibility = View.INVISIBLE
+            textSizeSavedFromFolder.visibility = View.INVISIBLE
         } else {
             // This guard also avoids dividing by zero: when totalFileCount is 0, fileLeftCount
             // cannot be lower. For example, 8 total and 3 left gives 5 * 100 / 8 = 62.5, which
             // rounds to 63.
             if (CompressService.fileLeftCount < CompressService.totalFileCount) {
-                progressBar!!.isIndeterminate = false
+                progressBar.isIndeterminate = false
                 val percentage = Math.round(
                     (CompressService.totalFileCount - CompressService.fileLeftCount)
                             * 100F / CompressService.totalFileCount
                 )
                 // The animated setProgress overload exists only from API 24.
-                if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)) progressBar!!.setProgress(
+                if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)) progressBar.setProgress(
                     percentage,
                     true
                 )
-                else progressBar!!.progress = percentage
-                textPercentage!!.text = getString(R.string.text_percentage, percentage)
-                textPercentage!!.visibility = View.VISIBLE
+                else progressBar.progress = percentage
+                textPercentage.text = getString(R.string.text_percentage, percentage)
+                textPercentage.visibility = View.VISIBLE
             } else {
-                progressBar!!.isIndeterminate = true
-                textPercentage!!.visibility = View.INVISIBLE
+                progressBar.isIndeterminate = true
+                textPercentage.visibility = View.INVISIBLE
             }
-            textFilesLeft!!.text = getString(
+            textFilesLeft.text = getString(
                 R.string.text_files_left,
                 CompressService.fileLeftCount
             )
-            textFilesCompleted!!.text = getString(
+            textFilesCompleted.text = getString(
                 R.string.text_files_completed,
                 CompressService.completedCount
             )
-            textFilesCompletedFromFolder!!.text = getString(
+            textFilesCompletedFromFolder.text = getString(
                 R.string.text_files_completed_from_folder,
                 CompressService.completedCount
             )
-            textFilesFailed!!.text = getString(
+            textFilesFailed.text = getString(
                 R.string.text_files_failed,
                 CompressService.failedCount
             )
@@ -221,29 +221,29 @@ class ProgressActivity : AppCompatActivity() {
                 val terabytesSaved = (kilobytesSaved.toDouble()) / 1024.0 / 1024.0 / 1024.0
                 spaceSavedFormatted = getString(R.string.size_statistics_tb, nf.format(terabytesSaved))
             }
-            textSizeSaved!!.text = getString(R.string.text_size_saved, spaceSavedFormatted)
-            textSizeSavedFromFolder!!.text =
+            textSizeSaved.text = getString(R.string.text_size_saved, spaceSavedFormatted)
+            textSizeSavedFromFolder.text =
                 getString(R.string.text_size_saved, spaceSavedFormatted)
             // Folder jobs show only the two folder texts. Other jobs hide the failed count while
             // it is zero.
             if (CompressService.isFromFolder) {
-                textSizeSavedFromFolder!!.visibility = View.VISIBLE
-                textFilesCompletedFromFolder!!.visibility = View.VISIBLE
-                textFilesLeft!!.visibility = View.INVISIBLE
-                textFilesCompleted!!.visibility = View.INVISIBLE
-                textFilesFailed!!.visibility = View.INVISIBLE
-                textSizeSaved!!.visibility = View.INVISIBLE
+                textSizeSavedFromFolder.visibility = View.VISIBLE
+                textFilesCompletedFromFolder.visibility = View.VISIBLE
+                textFilesLeft.visibility = View.INVISIBLE
+                textFilesCompleted.visibility = View.INVISIBLE
+                textFilesFailed.visibility = View.INVISIBLE
+                textSizeSaved.visibility = View.INVISIBLE
             } else {
-                textSizeSavedFromFolder!!.visibility = View.INVISIBLE
-                textFilesCompletedFromFolder!!.visibility = View.INVISIBLE
-                textFilesLeft!!.visibility = View.VISIBLE
-                textFilesCompleted!!.visibility = View.VISIBLE
+                textSizeSavedFromFolder.visibility = View.INVISIBLE
+                textFilesCompletedFromFolder.visibility = View.INVISIBLE
+                textFilesLeft.visibility = View.VISIBLE
+                textFilesCompleted.visibility = View.VISIBLE
                 if (CompressService.failedCount > 0) {
-                    textFilesFailed!!.visibility = View.VISIBLE
+                    textFilesFailed.visibility = View.VISIBLE
                 } else {
-                    textFilesFailed!!.visibility = View.INVISIBLE
+                    textFilesFailed.visibility = View.INVISIBLE
                 }
-                textSizeSaved!!.visibility = View.VISIBLE
+                textSizeSaved.visibility = View.VISIBLE
             }
         }
     }
@@ -366,7 +366,7 @@ class ProgressActivity : AppCompatActivity() {
         if (CompressService.jobId != Commons.getPendingJobId(this)) {
             CompressService.canceled = false
             CompressService.totalFileCount = 0
-            CompressService.jobId = Commons.getPendingJobId(this)!!
+            CompressService.jobId = Commons.getPendingJobId(this)
             val i = Intent(getBaseContext(), CompressService::class.java)
             // From API 26 a background start must be a foreground service, and its notification
             // channel must exist before the service posts to it.

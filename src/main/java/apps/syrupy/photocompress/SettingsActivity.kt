@@ -458,7 +458,7 @@ class SettingsActivity : AppCompatActivity() {
                     confirmationdialog.setPositiveButton(
                         R.string.dialog_file_operation_type_replace_confirmation_ok,
                         { dialogInterface, i ->
-                            (preference as ListPreference).setValue(newValueString)
+                            preference.setValue(newValueString)
                         })
                     confirmationdialog.setNegativeButton(
                         R.string.dialog_file_operation_type_replace_confirmation_cancel,
@@ -483,7 +483,7 @@ class SettingsActivity : AppCompatActivity() {
                 if (!Commons.isAndroidKitkatOrBelow()) {
                     // On this branch a stored output directory is required. On KitKat and below
                     // the stored absolute path is shown as is.
-                    var dirStrTmp = dirStr!!
+                    var dirStrTmp = dirStr
                     val lastPathSegment = Uri.parse(dirStrTmp).lastPathSegment
                     val path = Uri.parse(dirStrTmp).path
 
@@ -520,7 +520,7 @@ class SettingsActivity : AppCompatActivity() {
             }
             // The folder setting stays hidden until an output directory has been initialized.
             findPreference<Preference>("output_folder")?.isVisible =
-                Commons.getOutputDirInitialized(requireContext(), false)!!
+                Commons.getOutputDirInitialized(requireContext(), false)
 
             if (CommonsJava.isDynamicColorsAvailableBasedOnAndroidVersion()) {
                 val dynamicColorsPref =
