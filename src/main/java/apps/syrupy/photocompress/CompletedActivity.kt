@@ -334,8 +334,7 @@ class CompletedActivity : AppCompatActivity() {
 
     override fun onResume() {
         super.onResume()
-        // This flag is only read here and not cleared, so the toast can appear again on every
-        // resume.
+        // Reading the flag clears it, so the toast shows once each time a job raises it.
         if(Commons.getShowNoExternalFilesDirErrorToastOnCompletedActivity(applicationContext)) {
             Toast.makeText(this, getString(R.string.toast_no_ext_storage_error_completed_activity), Toast.LENGTH_LONG).show()
         }

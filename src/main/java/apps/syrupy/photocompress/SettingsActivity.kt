@@ -135,7 +135,7 @@ class SettingsActivity : AppCompatActivity() {
             val treeIntent = Intent(Intent.ACTION_OPEN_DOCUMENT_TREE)
             treeIntent.addFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION)
             treeIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
-            // The tip appears only before the first successful tree pick. Lines 161-162 turn it
+            // The tip appears only before the first successful tree pick. onActivityResult turns it
             // off afterwards.
             if (Commons.getOutputDirInitialized(this) == false && !Commons.getDocumentTreeTripleDotTipShown(
                     this
