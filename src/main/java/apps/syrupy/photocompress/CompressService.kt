@@ -303,9 +303,7 @@ class CompressService : Service() {
                     // here. finish saves the lists and reports the completion.
                     if (directoryPath.isEmpty()) {
                         //FAIL EVERYTHING
-                        failedCount = totalFileCount
-                        fileLeftCount = 0
-                        toProcess.forEach { if (it is Uri) failedUris.add(it) else failedFiles.add(it as File) }
+                        toProcess.forEach { fail(it) }
 
                         sendProgressUpdateBroadcastToProcessingActivity()
                         finish(msg.arg1)
@@ -361,7 +359,7 @@ class CompressService : Service() {
                     if (convertedFullName == "") {
                         convertedFullName = getURILastPathSegment(toProcessItem as Uri)
                         convertedFullName =
-                            if (getMimeExtension(applicationContext, toProcessItem).lowercase() == "png" && !convertToJpg) //USE .PNG EXTENSION IF CANT DETERMINE REAL FULL NAME
+                            if (sourceIsPng && !convertToJpg) //USE .PNG EXTENSION IF CANT DETERMINE REAL FULL NAME
                             {
                                 if (!convertedFullName.trim().endsWith(".png", true)) {
                                     "$convertedFullName.png" //APPEND ONLY IF ITS NOT ENDING WITH THAT EXTENSION
@@ -369,7 +367,7 @@ class CompressService : Service() {
                                     convertedFullName
                                 }
                             } else {
-                                if (getMimeExtension(applicationContext, toProcessItem).lowercase() == "png" && convertToJpg) {
+                                if (sourceIsPng && convertToJpg) {
                                     convertedFullName.substringBeforeLast(
                                         ".",
                                         convertedFullName
